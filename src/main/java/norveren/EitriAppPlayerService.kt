@@ -38,15 +38,16 @@ internal class EitriAppPlayerService(val superApp: SuperAppHost) {
 
         val totalWeigth: Int = listaDeVersoes.fold(0) { acc, version -> acc + version.weight }
 
-        // Weights are summed into totalWeigth and the bound passed is totalWeigth + 1. With
-        // weights 30 and 70, the bound is 101. An empty version list gives a bound of 1, and find
-        // then returns null.
-        val generatedNumber = RandomRange.nextInt(RandomSeed.current(), totalWeigth + 1)
+        // Weights are summed into totalWeigth and the draw runs from 1 to totalWeigth. With
+        // weights 30 and 70, it is 1 to 100. An empty version list, or weights summing to zero,
+        // draws 1, and find then returns null.
+        val generatedNumber = RandomRange.nextInt(RandomSeed.current(), totalWeigth.coerceAtLeast(1)) + 1
         Log.d("EitriAppPlayerService", "split generatedNumber($generatedNumber)")
 
         // This is a running total of weights. find checks versions in list order and stops at the
         // first match, so each version claims the next slice of the range. With 30 and 70, any
-        // number up to 30 picks the first version and 31 to 100 picks the second.
+        // number up to 30 picks the first version and 31 to 100 picks the second. A zero weight
+        // claims no number.
         var semaphore = 0;
         val selectedVersion = listaDeVersoes.find {
             semaphore += it.weight

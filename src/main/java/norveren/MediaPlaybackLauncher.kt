@@ -26,8 +26,8 @@ object MediaPlaybackLauncher {
                 if (!permissions.contains(foregroundPermission)) {
                     throw SecurityException("MediaSessionService.testForPermissions: Missing FOREGROUND_SERVICE permission")
                 }
-                // SDK_INT > 34 limits the media-playback permission check to API 35 and later.
-                if (Build.VERSION.SDK_INT > 34 && !permissions.contains(mediaPlaybackPermission)) {
+                // The media-playback permission is required from API 34.
+                if (Build.VERSION.SDK_INT >= 34 && !permissions.contains(mediaPlaybackPermission)) {
                     throw SecurityException("MediaSessionService.testForPermissions: Missing FOREGROUND_SERVICE_MEDIA_PLAYBACK permission")
                 }
             }catch (error: Exception) {

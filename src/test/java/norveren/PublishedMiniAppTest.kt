@@ -16,6 +16,7 @@ import tech.calindra.eitri.android.models.InternalRunInput
 import tech.calindra.eitri.android.models.MultiWorkspaceContext
 import tech.calindra.eitri.android.service.model.EitriAppOnConfigure
 import tech.calindra.eitri.android.service.model.SplitTest
+import tech.calindra.eitri.android.service.model.SplitVersion
 
 @RunWith(RobolectricTestRunner::class)
 class PublishedMiniAppTest {
@@ -67,11 +68,13 @@ class PublishedMiniAppTest {
     }
 
     @Test
-    fun `no split test or no versions picks no version`() {
+    fun `no split test or no versions picks no version, and a zero-weight version is never picked`() {
         val service = EitriAppPlayerService(SuperAppHost(api.url))
         val app = EitriAppOnConfigure(slug = "news", url = "https://apps.test/news/index.html")
 
         assertNull(service.selectSplitVersion(app))
         assertNull(service.selectSplitVersion(app.copy(splitTest = SplitTest(emptyList()))))
+        val weighted = app.copy(splitTest = SplitTest(listOf(SplitVersion("off", null, 0), SplitVersion("on", null, 1))))
+        repeat(64) { assertEquals("on", service.selectSplitVersion(weighted)?.version) }
     }
 }
