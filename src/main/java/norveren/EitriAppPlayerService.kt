@@ -48,10 +48,10 @@ internal class EitriAppPlayerService(val superApp: SuperAppHost) {
         // first match, so each version claims the next slice of the range. With 30 and 70, any
         // number up to 30 picks the first version and 31 to 100 picks the second. A zero weight
         // claims no number.
-        var semaphore = 0;
+        var cumulativeWeight = 0
         val selectedVersion = listaDeVersoes.find {
-            semaphore += it.weight
-            generatedNumber <= semaphore
+            cumulativeWeight += it.weight
+            generatedNumber <= cumulativeWeight
         }
 
         // A null result, including when no split test exists, makes callers fall back to the app's
@@ -174,9 +174,9 @@ internal class EitriAppPlayerService(val superApp: SuperAppHost) {
                 var builder = uri
                 // Each parameter goes through its own buildUpon, so it is appended to any query
                 // already in the bootstrap URL and encoded by Uri.
-                globalQueryParams.forEach { x ->
+                globalQueryParams.forEach { param ->
                     builder = builder.buildUpon()
-                        .appendQueryParameter(x.name, x.value)
+                        .appendQueryParameter(param.name, param.value)
                         .build()
                 }
                 builder
