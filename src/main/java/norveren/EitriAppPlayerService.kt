@@ -21,7 +21,6 @@ import tech.calindra.eitri.android.service.model.AppGroupModel
 import tech.calindra.eitri.android.service.model.ConfigureEitriEnvironmentResponse
 import tech.calindra.eitri.android.service.model.EitriAppOnConfigure
 import tech.calindra.eitri.android.service.model.EitriAppWorkspaceResponseDTO
-import tech.calindra.eitri.android.service.model.HttpResponseDTO
 import tech.calindra.eitri.android.service.model.SplitVersion
 import tech.calindra.eitri.android.utils.InitParamsConverter
 import tech.calindra.eitri.android.utils.JsonUtils
@@ -120,7 +119,7 @@ internal class EitriAppPlayerService(val superApp: SuperAppHost) {
             )
 
             val workspaceInfo = JsonUtils.baseGson.fromJson(
-                (response as HttpResponseDTO).data.toString(),
+                response.data.toString(),
                 EitriAppWorkspaceResponseDTO::class.java
             )
 
