@@ -13,8 +13,8 @@ object MediaPlaybackLauncher {
     fun startMediaPlayback(context: Activity, eitriMachineInstanceId: String, track: String, artist: String) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
-                val foregroundPermission: String = "android.permission.FOREGROUND_SERVICE"
-                val mediaPlaybackPermission: String = "android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK"
+                val foregroundPermission: String = Manifest.permission.FOREGROUND_SERVICE
+                val mediaPlaybackPermission: String = Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK
 
                 // This only checks the manifest's requested permissions. Any failure, including a
                 // missing permission, is logged and swallowed, so playback still starts.
@@ -27,7 +27,7 @@ object MediaPlaybackLauncher {
                     throw SecurityException("MediaSessionService.testForPermissions: Missing FOREGROUND_SERVICE permission")
                 }
                 // The media-playback permission is required from API 34.
-                if (Build.VERSION.SDK_INT >= 34 && !permissions.contains(mediaPlaybackPermission)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !permissions.contains(mediaPlaybackPermission)) {
                     throw SecurityException("MediaSessionService.testForPermissions: Missing FOREGROUND_SERVICE_MEDIA_PLAYBACK permission")
                 }
             }catch (error: Exception) {
